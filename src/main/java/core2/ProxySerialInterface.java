@@ -325,7 +325,7 @@ return released;
                         }
             }
         // idxData: >= lenData + 0x02
-          if((idxData - 2) >= lenData ){  startData = false; parserData(rxbuffer);
+          if(startData && (idxData - 2) >= lenData ){  startData = false; parserData(rxbuffer);
           } 
         }
     }

@@ -14,6 +14,7 @@ import java.util.Properties;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 
@@ -197,6 +198,8 @@ public class ProxyServer {
         
         s = configProps.getProperty("serialPort"); if(s==null) s= "COM1";
         this.hostinfo.serialPort  = s;
+        
+        s = configProps.getProperty("multicastAddress"); if(s!=null) multicast_address = s;
         
         s = configProps.getProperty("extension");
         if(s.equals("1")){
@@ -536,6 +539,8 @@ public class ProxyServer {
         ProxyServer.svr.initProperties();
 
         try {
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+        try {
             UIManager.setLookAndFeel(new SubstanceOfficeSilver2007LookAndFeel());
         } catch (Exception e1) {
             System.out.println("LAF default:" + e1.getMessage());
@@ -544,6 +549,10 @@ public class ProxyServer {
             } catch (Exception e2) {
                 System.out.println("LAF no disponible:" + e2.getMessage());
             }
+        }
+            }});
+        } catch (Exception e0) {
+            System.out.println("LAF no disponible:" + e0.getMessage());
         }
         
         JFrame.setDefaultLookAndFeelDecorated(true);

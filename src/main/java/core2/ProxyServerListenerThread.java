@@ -63,7 +63,7 @@ public ProxyServerListenerThread(ProxyServer ps) throws IOException {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length, this.address, this.port);
              try{       
                 socket.receive(packet);
-                byte[] data = packet.getData();
+                byte[] data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
                 processData(data);
              }catch (IOException ex) { System.out.println("_error[LSN02]:"+ex.getMessage()); }
             }catch(Exception ex){System.out.println("_error[LSN03]:"+ex.getMessage());}
