@@ -7,7 +7,7 @@ import jssc.SerialPortException;
 
 public class ProxySerialInterface{
 public static boolean testLoopBack = true;    
-private static boolean passTest = false;
+private static volatile boolean passTest = false;
 private static byte[] dataTest = {(byte)0xfb,(byte)0x02,(byte)0x55,(byte)0xaa};
 private static ProxyServer proxyServer;
 static SerialPort serialPort;
@@ -244,7 +244,7 @@ private void sendHex(String str){
          boolean valid = false;
 
           if(data == (byte)0xf8 && prevalid){valid = true; prevalid = false;}
-          if(data == (byte)0xf8 && !prevalid) prevalid = true;      
+          else if(data == (byte)0xf8 && !prevalid) prevalid = true;      
                          
           if(valid) headerSMDR = true;
           if(proxyServer.ws_exclusive){headerSMDR = true;}          

@@ -184,7 +184,9 @@ public class ProxyServer {
         }
 
         try {
-            configProps.load(new FileInputStream(configFileName));
+            FileInputStream in = new FileInputStream(configFileName);
+            configProps.load(in);
+            in.close();
             
         } catch (Exception e) {
             System.out.println("error cargando config: "+e);
@@ -201,7 +203,20 @@ public class ProxyServer {
         
         s = configProps.getProperty("multicastAddress"); if(s!=null) multicast_address = s;
         
-        s = configProps.getProperty("extension");
+        this.hostinfo.hostName = configProps.getProperty("hostName", "");
+        this.hostinfo.hostPort = configProps.getProperty("hostPort", "");
+        this.hostinfo.hostPath = configProps.getProperty("hostPath", "");
+        this.hostinfo.hostFile = configProps.getProperty("hostFile", "");
+        this.hostinfo.isAdmin = !"0".equals(configProps.getProperty("admin"));
+        this.hostinfo.deleteBuffer = "1".equals(configProps.getProperty("deleteBuffer"));
+        s = configProps.getProperty("hostPasswd");
+        try {
+            if(s!=null) this.hostinfo.hostPass = PassCrypt.decrypt(s);
+        } catch (Exception e) {
+            System.out.println("error leyendo hostPasswd: "+e);
+        }
+        
+        s = configProps.getProperty("extension"); if(s==null) s= "0";
         if(s.equals("1")){
             this.ws_exclusive = true;
             this.hostinfo.hostExt  = "1";
@@ -211,7 +226,7 @@ public class ProxyServer {
         }
         
         System.out.printf("<exclusive:%b>\n",this.ws_exclusive);
-        s = configProps.getProperty("wsClient");
+        s = configProps.getProperty("wsClient"); if(s==null) s= "0";
         if(s.equals("0")){
             this.hostinfo.isWSClient = false;
             this.hostinfo.ws_client = "inactivo";
@@ -288,7 +303,9 @@ public class ProxyServer {
                 }
                 
                 configProps.setProperty("hostFile", hostinfo.hostFile);
-                configProps.store(new FileOutputStream(configFileName), "Nexo ProxyServer");
+                FileOutputStream out = new FileOutputStream(configFileName);
+                configProps.store(out, "Nexo ProxyServer");
+                out.close();
 
             } catch (Exception ex) {
                 System.out.println("ERROR guardando config: " + ex.getMessage());
@@ -530,7 +547,8 @@ public class ProxyServer {
     
     public static void showStatusOnPBXDataTransfer(){
         
-        notifyError(ERROR_PBX_DATAPORT_OK, "");
+        ProxyServer.onError = false;
+        showStatusOnTray(getErrorText(ERROR_PBX_DATAPORT_OK));
     }
     
     public static void main(String[] args) {

@@ -51,7 +51,8 @@ public class ProxyServerTest {
         new File("COM1").delete();
         new File("PBX").delete();
         new File("2012.buf").delete();
-        write("nexonps.config", "serialPort=COM1\nextension=0\nwsClient=1\nmulticastAddress=127.255.255.255\n");
+        write("nexonps.config", "serialPort=COM1\nwsClient=1\nmulticastAddress=127.255.255.255\nhostName=cdx\nhostPort=8080\n"
+                + "hostPasswd=" + PassCrypt.encrypt("clave") + "\nhostPath=/ws\nhostFile=smdr\nadmin=0\ndeleteBuffer=1\n");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM1", "pty,raw,echo=0,link=PBX").start();
         while (!new File("COM1").exists() || !new File("PBX").exists()) Thread.sleep(50);
         pbx = new SerialPort("PBX");
@@ -93,14 +94,17 @@ public class ProxyServerTest {
     }
 
     @Test
-    public void startReadsSettingsAndWritesThemBackWithWebClientOffWithoutHardlock() {
+    public void startReadsSettingsAndWritesThemBackWithWebClientOffWithoutHardlock() throws Exception {
         assertEquals("COM1", savedAtStart.getProperty("serialPort"));
         assertFalse(ProxyServer.validateHardLock(false));
         assertFalse(ProxyServer.validHardLock);
         assertEquals("0", savedAtStart.getProperty("wsClient"));
         assertEquals("0", savedAtStart.getProperty("extension"));
         assertEquals("127.255.255.255", savedAtStart.getProperty("multicastAddress"));
-        assertFalse(savedAtStart.getProperty("hostPasswd").isEmpty());
+        assertEquals(PassCrypt.encrypt("clave"), savedAtStart.getProperty("hostPasswd"));
+        assertEquals("cdx 8080 /ws smdr 0 1", savedAtStart.getProperty("hostName") + " " + savedAtStart.getProperty("hostPort") + " "
+                + savedAtStart.getProperty("hostPath") + " " + savedAtStart.getProperty("hostFile") + " "
+                + savedAtStart.getProperty("admin") + " " + savedAtStart.getProperty("deleteBuffer"));
     }
 
     @Test
@@ -182,10 +186,12 @@ public class ProxyServerTest {
         tick();
         assertEquals(1, ProxyServer.hostinfo.pbx_dataport_st);
 
+        ProxyServer.onError = true; // an error shown earlier
         pbx.writeBytes(hex("FB 03 82 05 01"));
         consoleReceives();
         tick();
         assertEquals(2, ProxyServer.hostinfo.pbx_dataport_st);
+        assertFalse(ProxyServer.onError); // the link is back: shown as status, later errors show again
         assertArrayEquals(hex("FC 08 2E 01 FF FF FF FF FF FF"), pbx.readBytes(10, 2000));
 
         pbx.writeBytes(hex("FB 03 82 05 01"));
