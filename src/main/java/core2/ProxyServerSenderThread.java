@@ -84,16 +84,16 @@ public int packetCounter = 0;
                           System.out.println();
              }
 
-    public void send(byte[] bbuf,int i){
-               byte[] buf = new byte[i];
-                      java.lang.System.arraycopy(bbuf, 0, buf, 0, i);
+    public void send(byte[] bbuf,int len){
+               byte[] buf = new byte[len];
+                      System.arraycopy(bbuf, 0, buf, 0, len);
            try{
                 DatagramPacket packet = new DatagramPacket(buf, buf.length, address, port);
                 socket.send(packet);
-                proxyServer.notifyError(0,null);
+                proxyServer.notifyError(ProxyServer.ERROR_NO_ERROR,null);
            }catch(Exception ex){
              String error_desc = ex.getMessage();
-             int error_code = 14;
+             int error_code = ProxyServer.ERROR_NO_ROUTE_TO_HOST;
              System.out.println("_error[" + error_code + "]:"+error_desc);
              proxyServer.notifyError(error_code,error_desc);
            }
