@@ -965,15 +965,15 @@ public class ProxyServer {
 
     public synchronized void processReceivedData(byte[] bbuf) {
 
-            int MSG_ID = (int) 0;
-            int MSG_LEN = (int) 1;
-            int MSG_CMD = (int) 2;
+            int MSG_ID = 0;
+            int MSG_LEN = 1;
+            int MSG_CMD = 2;
 
             if (bbuf == null || bbuf.length <= MSG_CMD) {
                 return;
             }
 
-            int buf_len = bbuf[1] + 2;
+            int buf_len = bbuf[MSG_LEN] + 2;
             if (buf_len <= MSG_CMD || buf_len > bbuf.length) {
                 return;
             }
@@ -1199,12 +1199,12 @@ public class ProxyServer {
             
             mac[0] = (byte)0x00;
             mac[1] = (byte)0x00;  
-            mac[2] = (byte)buf[4];
-            mac[3] = (byte)buf[5];
-            mac[4] = (byte)buf[6];
-            mac[5] = (byte)buf[7];
-            mac[6] = (byte)buf[8];
-            mac[7] = (byte)buf[9];
+            mac[2] = buf[4];
+            mac[3] = buf[5];
+            mac[4] = buf[6];
+            mac[5] = buf[7];
+            mac[6] = buf[8];
+            mac[7] = buf[9];
 
             pluginCore.mac_requesting = new BigInteger(1, mac);
             
