@@ -60,7 +60,6 @@ int i=0;
                      System.out.println();
 }
 public void sendToPBX(){
-String str = "FC 03 01 00 05";
 byte[] bbuffer=new byte[3];
       
          bbuffer[0] = (byte)0xfc;

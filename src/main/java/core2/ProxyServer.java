@@ -335,8 +335,6 @@ public class ProxyServer {
     
     public static void showProxyServerParameters() {
         
-            String info = "\n";
-            
             String h_dataPort = ProxyServer.hostinfo.pbx_dataport;
             switch(ProxyServer.hostinfo.pbx_dataport_st){
                 case 0: h_dataPort = "<font color='olive'>" + h_dataPort + "</font>"; break;
@@ -814,8 +812,7 @@ public class ProxyServer {
         
         System.out.println("testSerialLoopBack");
         ProxyServer.showErrorOnProgressLoopBackTest();
-        boolean pass = false;
-        pass = ProxyServer.serialInterface.sendDataTestToSerialPort();
+        boolean pass = ProxyServer.serialInterface.sendDataTestToSerialPort();
         ProxyServer.showResultOnLoopBackTest(pass);
     }
 
@@ -1131,10 +1128,9 @@ public class ProxyServer {
     
     public void responseLicenseInfo(){
             
-            byte[] bbuf = new byte[9];
             String dataline = "FB06980400020001";
             
-            bbuf = hexStringToByteArray(dataline);
+            byte[] bbuf = hexStringToByteArray(dataline);
             processSerialData(bbuf);
     }
     
@@ -1217,10 +1213,9 @@ public class ProxyServer {
     
     public void responseBaseFlexibles(){
         
-            byte[] bbuf = new byte[256];
             String dataline = "FB1981000101010201030104010501060107010801090110011101";
             
-            bbuf = hexStringToByteArray(dataline);
+            byte[] bbuf = hexStringToByteArray(dataline);
             senderThread.send(bbuf,bbuf.length);
             
             System.out.println("#responseBaseFlexibles:|"+bbuf.length+"|");
@@ -1233,10 +1228,9 @@ public class ProxyServer {
     
     public void responseDndDesvios(){
         
-            byte[] bbuf = new byte[256];
             String dataline = "FB19897F047F047F047F047F047F047F047F047F047F047F047F04";
             
-            bbuf = hexStringToByteArray(dataline);
+            byte[] bbuf = hexStringToByteArray(dataline);
             senderThread.send(bbuf,bbuf.length);
             
             System.out.println("#responseDndDesvios:|"+bbuf.length+"|");
@@ -1249,10 +1243,9 @@ public class ProxyServer {
     
     public void responseBloqueosLU(){
         
-            byte[] bbuf = new byte[256];
             String dataline = "FB6195000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
             
-            bbuf = hexStringToByteArray(dataline);
+            byte[] bbuf = hexStringToByteArray(dataline);
             senderThread.send(bbuf,bbuf.length);
             
             System.out.println("#responseBloqueosLU:|"+bbuf.length+"|");
@@ -1265,10 +1258,9 @@ public class ProxyServer {
     
     public void responseDespertadores(){
         
-            byte[] bbuf = new byte[256];
             String dataline = "FB19897F047F047F047F047F047F047F047F047F047F047F047F04";
             
-            bbuf = hexStringToByteArray(dataline);
+            byte[] bbuf = hexStringToByteArray(dataline);
             senderThread.send(bbuf,bbuf.length);
             
             System.out.println("#responseDespertadores:|"+bbuf.length+"|");
@@ -1281,10 +1273,9 @@ public class ProxyServer {
 
     public void responseCentralInfo(){
         
-            byte[] bbuf = new byte[256];
             String dataline = "FB13970000000000112D5630312E342D50524F5859";
             
-            bbuf = hexStringToByteArray(dataline);
+            byte[] bbuf = hexStringToByteArray(dataline);
             senderThread.send(bbuf,bbuf.length);
             
             System.out.println("##responseCentralInfo:|"+bbuf.length+"|");

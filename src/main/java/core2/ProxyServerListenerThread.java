@@ -71,7 +71,7 @@ public ProxyServerListenerThread(ProxyServer ps) throws IOException {
     }
 
     protected byte[] getNextDataLine() {
-        byte[] rv = new byte[2];
+        byte[] rv;
         String dataline = null;
         try {
             dataline = in.readLine();

@@ -103,9 +103,8 @@ public int packetCounter = 0;
     public void run() {
         while (moreLines) {
             try {
-                byte[] buf = new byte[256];
                 // envio de datagram al servidor
-                buf = getNextDatagram();
+                byte[] buf = getNextDatagram();
                 send(buf,buf.length);
                 System.out.printf(".%02x|datagram\n",this.packetCounter++);
                 delay(500);
@@ -118,7 +117,7 @@ public int packetCounter = 0;
     }
 
     protected byte[] getNextDataLine() {
-        byte[] rv = new byte[2];
+        byte[] rv;
         String dataline = null;
         try {
             dataline = in.readLine();
@@ -148,19 +147,16 @@ public static byte[] hexStringToByteArray(String s) {
 
     protected byte[] getNextDatagram(){
 
-        byte[] bbuf = new byte[256];
         String dataline1 = "FB718000000A0000000000000000000000000000000000000A00000000000000000002000000000000000000000000000000000002000000000000000000000000000000000000000000000000000B000000000000000000000000000000000000000000000000000000000000000000000000";
         String dataline2 = "FB718000000A0000000000000000000000000000000000000A00000000000000000002000000000000000000010000000000000002000000000000000000000000000000000000000000000000000B000000000000000000000000000000000000000000000000000000000000000000000000";
         String dataline3 = "FB718000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
         String dataline4 = "FB15800000000000000000000000000000000000000000";
         String dataline5 = "FB03820500";
-        String dataline="";
-
-       dataline = dataline4;
+        String dataline = dataline4;
 
        if(this.packetCounter % 120 == 0) proxyServer.responseCentralInfo();
         
-        bbuf = hexStringToByteArray(dataline);
+        byte[] bbuf = hexStringToByteArray(dataline);
         
      return bbuf;
     }
